@@ -18,8 +18,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.app.SharedElementCallback
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.nostra13.universalimageloader.core.ImageLoader
 import kotlinx.android.synthetic.main.activity_gallery.*
 import java.util.Locale
 
@@ -68,15 +70,15 @@ class GalleryActivity : AppCompatActivity() {
         recView.setHasFixedSize(true)
         recView.layoutManager = layoutManager
         recView.adapter       = adapter
-        recView.a(GridSpacingItemDecoration(spanCount, 10, false))
+        recView.addItemDecoration(GridSpacingItemDecoration(spanCount, 10, false))
 
-        layoutManager.i(lastPos)
-        a(object : SharedElementCallback() {
+        layoutManager.scrollToPosition(lastPos)
+        setExitSharedElementCallback(object : SharedElementCallback() {
             // Point the "photo" transition at the thumbnail of the position returned by the viewer
             override fun onMapSharedElements(names: MutableList<String>?,
                            sharedElements: MutableMap<String, View>) {
                 if (reenterPosition > -1) {
-                    sharedElements["photo"] = layoutManager.b(reenterPosition)
+                    sharedElements["photo"] = layoutManager.findViewByPosition(reenterPosition) ?: return
                     // This is cleared so later transitions keep their default mapping.
                     reenterPosition = -1
                 }
@@ -92,15 +94,15 @@ class GalleryActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (FileManager.instance.isDirty) {
+        if (FileManager.instance.dirty) {
             // The flag is cleared before refreshing, so each change triggers only one full rebind.
-            FileManager.instance.isDirty = false
+            FileManager.instance.dirty = false
             adapter.notifyDataSetChanged()
         }
         // -1 means no saved position, so the grid starts near the newest items.
         if (lastPos == -1) {
-            lastPos = FileManager.instance.size - 3
-            layoutManager.i(lastPos)
+            lastPos = FileManager.instance.size() - 3
+            layoutManager.scrollToPosition(lastPos)
         }
     }
 
@@ -108,19 +110,19 @@ class GalleryActivity : AppCompatActivity() {
         super.onActivityReenter(resultCode, data)
         // If the viewer returns no newPosition, the grid stays at the last saved position.
         reenterPosition = data.getIntExtra("newPosition", lastPos)
-        layoutManager.i(reenterPosition)
+        layoutManager.scrollToPosition(reenterPosition)
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        b.n.a.a_2.a(this).a(Intent(LongExposureApplication.instance.showAdKey))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(LongExposureApplication.instance.showAdKey))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Saving a position here means the recreated activity keeps it, so onResume does not jump
         // to the end.
-        lastPos = layoutManager.F()
+        lastPos = layoutManager.findFirstVisibleItemPosition()
         outState.putInt(lastPosKey, lastPos)
     }
 
@@ -128,7 +130,7 @@ class GalleryActivity : AppCompatActivity() {
     : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun getItemCount(): Int {
-            return FileManager.instance.size
+            return FileManager.instance.size()
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -141,7 +143,7 @@ class GalleryActivity : AppCompatActivity() {
         override fun onBindViewHolder(hol: RecyclerView.ViewHolder, position: Int) {
             val holder = hol as ThumbnailHolder
             val s = FileManager.instance.getPathUri(position)
-            c.c.a.b.d.b().a(s, holder.image)
+            ImageLoader.getInstance().displayImage(s, holder.image)
 
             // Anything that is not a jpg/png is treated as a video and shows its duration
             if (!s!!.endsWith("jpg") && !s.endsWith("png")) {

@@ -31,7 +31,8 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import c.c.a.b.d
+import com.nostra13.universalimageloader.core.ImageLoader
+import de.hdodenhof.circleimageview.CircleImageView
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -67,7 +68,8 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             when (status) {
                 LoaderCallbackInterface.SUCCESS -> {
                     Log.i(logTag, "OpenCV loaded successfully")
-                    findViewById<JavaCameraView>(R.id.cameraView).e()
+                    findViewById<JavaCameraView>(R.id.cameraView).setCameraPermissionGranted()
+                    findViewById<JavaCameraView>(R.id.cameraView).enableView()
                 }
                 else -> super.onManagerConnected(status)
             }
@@ -116,13 +118,13 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
      */
     private fun applyThreshold(mat: Mat, type: Int): Mat {
         if (buffer == null)
-            buffer = Mat.a(mat.h(), type)
+            buffer = Mat.zeros(mat.size(), type)
 
-        mat.a(mat, type)
+        mat.convertTo(mat, type)
         val buffer = this.buffer
 
-        Imgproc.a(mat, buffer, 1.0 / (thrSeekBar.progress + 1))
-        Core.a(buffer, mat)
+        Imgproc.accumulateWeighted(mat, buffer, 1.0 / (thrSeekBar.progress + 1))
+        Core.convertScaleAbs(buffer, mat)
 
         return mat
     }
@@ -134,9 +136,9 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
     private fun saveCapture(mat: Mat) {
         LongExposureApplication.getInstance().appExecutors.diskIO().execute {
             try {
-                val bitmap = Bitmap.createBitmap(mat.a(), mat.g(), Bitmap.Config.ARGB_8888)
+                val bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888)
 
-                Utils.a(mat, bitmap)
+                Utils.matToBitmap(mat, bitmap)
 
                 // The file name is the current epoch millis, so two captures in the same
                 // millisecond would share a path.
@@ -150,7 +152,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 // Write the image in a file (in jpeg format)
                 val fos = FileOutputStream(imgFile)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                FileManager.getInstance().add(imgFile)
+                FileManager.instance.add(imgFile)
 
                 LongExposureApplication.getInstance().appExecutors.mainThread().execute {
                     refreshGallery(true)
@@ -219,9 +221,9 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
      * overlay flashes to full opacity over 200 ms and is reset to 0 when the animation ends.
      */
     private fun refreshGallery(isNewPicture: Boolean) {
-        val lastImage = FileManager.getInstance().getLastPath()
+        val lastImage = FileManager.instance.getLastPath()
         if (lastImage != null) {
-            d.b().a(lastImage, findViewById<CircleImageView>(R.id.imgGallery))
+            ImageLoader.getInstance().displayImage(lastImage, findViewById<CircleImageView>(R.id.imgGallery))
         }
         if (isNewPicture) {
             findViewById<View>(R.id.viewAnim).animate().alpha(1.0f)
@@ -245,16 +247,16 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
     }
 
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame): Mat {
-        var mat = inputFrame.b()
+        var mat = inputFrame.rgba()
 
-        mat = applyThreshold(mat, org.opencv.core.b_2.b)
+        mat = applyThreshold(mat, org.opencv.core.CvType.CV_32FC4)
 
         // The flag is cleared before saving so one request produces exactly one saved frame.
         if (capturePending) {
             Log.e(logTag, "Taking picture")
             capturePending = false
             val monochromeMat = Mat(frameHeight, frameWidth, 0, Scalar(4.0))
-            Imgproc.a(mat, monochromeMat, 0)
+            Imgproc.cvtColor(mat, monochromeMat, 0)
             saveCapture(rotateMat(monochromeMat, rotation))
         }
 
@@ -271,26 +273,26 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         var flip = -1
         when (rotation) {
             90 -> {
-                degrees = mat.i()
+                degrees = mat.t()
                 flip = 1
             }
             180 -> flip = -1
             270 -> {
-                degrees = mat.i()
+                degrees = mat.t()
                 flip = 0
             }
             -270 -> {
-                degrees = mat.i()
+                degrees = mat.t()
                 flip = 1
             }
             -180 -> flip = -1
             -90 -> {
-                degrees = mat.i()
+                degrees = mat.t()
                 flip = 0
             }
             else -> return mat
         }
-        Core.a(degrees, newMat, flip)
+        Core.flip(degrees, newMat, flip)
         return newMat
     }
 
@@ -318,7 +320,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 v.isSelected = !v.isSelected
                 infoLay.visibility = if (v.isSelected) View.VISIBLE else View.GONE
                 LocalBroadcastManager.getInstance(this@MainActivity)
-                    .a(Intent(LongExposureApplication.getInstance().showAdKey))
+                    .sendBroadcast(Intent(LongExposureApplication.getInstance().showAdKey))
             }
         })
         linesBtn.setOnClickListener(object : View.OnClickListener {
@@ -326,9 +328,9 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 // The button's selected state is the inverse of the toggle's return value, and it
                 // is persisted so onResume can restore it.
                 v.isSelected = !cameraGrid.toggleShowOnlyTarget()
-                Settings.getInstance().isGridVisible = v.isSelected
+                Settings.instance.setGridVisible(v.isSelected)
                 LocalBroadcastManager.getInstance(this@MainActivity)
-                    .a(Intent(LongExposureApplication.getInstance().showAdKey))
+                    .sendBroadcast(Intent(LongExposureApplication.getInstance().showAdKey))
             }
         })
         timerBtn.setOnClickListener(object : View.OnClickListener {
@@ -339,7 +341,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 timerRecycler.visibility = if (v.isSelected) View.VISIBLE else View.INVISIBLE
                 animateThresholdRotation()
                 LocalBroadcastManager.getInstance(this@MainActivity)
-                    .a(Intent(LongExposureApplication.getInstance().showAdKey))
+                    .sendBroadcast(Intent(LongExposureApplication.getInstance().showAdKey))
             }
         })
         refreshBtn.setOnClickListener(object : View.OnClickListener {
@@ -382,7 +384,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                     capturePending = true
                 }
                 LocalBroadcastManager.getInstance(this@MainActivity)
-                    .a(Intent(LongExposureApplication.getInstance().showAdKey))
+                    .sendBroadcast(Intent(LongExposureApplication.getInstance().showAdKey))
             }
         })
 
@@ -403,7 +405,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             }
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                Settings.getInstance().thresholdLevel = progress
+                Settings.instance.setThresholdLevel(progress)
                 thrValue.text =
                     "%.2f".format(1.0 / (thrSeekBar.progress + 1))
             }
@@ -458,7 +460,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
 
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<JavaCameraView>(R.id.cameraView).b()
+        findViewById<JavaCameraView>(R.id.cameraView).disableView()
 
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(shutterReceiver)
@@ -468,10 +470,10 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
 
     override fun onPause() {
         super.onPause()
-        findViewById<JavaCameraView>(R.id.cameraView).b()
+        findViewById<JavaCameraView>(R.id.cameraView).disableView()
         orientationListener.disable()
         // Persisted here and read back in onResume, so grid and threshold survive a pause.
-        Settings.getInstance().save(this)
+        Settings.instance.save(this)
     }
 
     override fun onRequestPermissionsResult(
@@ -529,13 +531,13 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         if (orientationListener.canDetectOrientation()) {
             orientationListener.enable()
         }
-        linesBtn.isSelected = Settings.getInstance().isGridVisible
+        linesBtn.isSelected = Settings.instance.isGridVisible()
         cameraGrid.apply {
-            isShowOnlyTarget = !Settings.getInstance().isGridVisible
+            isShowOnlyTarget = !Settings.instance.isGridVisible()
         }
         // Setting progress triggers onProgressChanged, which writes the same value back to
         // Settings.
-        thrSeekBar.progress = Settings.getInstance().thresholdLevel
+        thrSeekBar.progress = Settings.instance.getThresholdLevel()
         thrValue.text =
             "%.2f".format(1.0 / (thrSeekBar.progress + 1))
     }

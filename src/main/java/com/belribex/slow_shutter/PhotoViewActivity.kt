@@ -19,9 +19,9 @@ import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import c.a.a.a.f_2
-import c.a.a.a.i
-import c.c.a.b.d
+import com.nostra13.universalimageloader.core.ImageLoader
+import io.getstream.photoview.OnPhotoTapListener
+import io.getstream.photoview.PhotoView
 import java.io.File
 import java.util.Locale
 
@@ -262,7 +262,7 @@ class PhotoViewActivity : AppCompatActivity() {
                 val button = ImageView(container.context)
                 button.setImageResource(R.drawable.ic_play)
                 l.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-                d.b().a(path, photoView)
+                ImageLoader.getInstance().displayImage(path, photoView)
 
                 val params = FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -298,10 +298,10 @@ class PhotoViewActivity : AppCompatActivity() {
 
                 return l
             } else {
-                val photoView = i(container.context)
-                d.b().a(path, photoView)
-                photoView.setOnPhotoTapListener(object : f_2 {
-                    override fun a(view: ImageView, x: Float, y: Float) {
+                val photoView = PhotoView(container.context)
+                ImageLoader.getInstance().displayImage(path, photoView)
+                photoView.setOnPhotoTapListener(object : OnPhotoTapListener {
+                    override fun onPhotoTap(view: ImageView?, x: Float, y: Float) {
                         toggleBars()
                     }
 
