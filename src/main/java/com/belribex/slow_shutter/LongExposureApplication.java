@@ -8,8 +8,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
- * The application class: holds the shared instance, sets up the image loader and reads the saved
- * captures back, and tracks whether one of the app's activities is resumed.
+ * The application class: holds the shared instance, sets up the image loader, reads the saved
+ * captures and settings back, and tracks whether one of the app's activities is resumed.
  */
 public final class LongExposureApplication extends Application implements Application.ActivityLifecycleCallbacks {
     public static LongExposureApplication instance;
@@ -26,6 +26,7 @@ public final class LongExposureApplication extends Application implements Applic
         instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         FileManager.Companion.getInstance().reload();
+        Settings.Companion.getInstance().load(this);
         registerActivityLifecycleCallbacks(this);
     }
 
