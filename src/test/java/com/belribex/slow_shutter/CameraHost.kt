@@ -35,6 +35,8 @@ object CameraHost {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val sensors = app.getSystemService(SensorManager::class.java)
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+        // The manifest locks MainActivity to landscape, so the device shows it that way.
+        RuntimeEnvironment.setQualifiers("+land")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         val view = cameraView(controller.get())
