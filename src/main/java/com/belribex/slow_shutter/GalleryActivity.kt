@@ -78,7 +78,7 @@ class GalleryActivity : AppCompatActivity() {
             override fun onMapSharedElements(names: MutableList<String>?,
                            sharedElements: MutableMap<String, View>) {
                 if (reenterPosition > -1) {
-                    sharedElements["photo"] = layoutManager.findViewByPosition(reenterPosition) ?: return
+                    layoutManager.findViewByPosition(reenterPosition)?.let { sharedElements["photo"] = it }
                     // This is cleared so later transitions keep their default mapping.
                     reenterPosition = -1
                 }

@@ -6,7 +6,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Environment
 import android.os.Looper
-import android.view.SurfaceView
 import org.opencv.android.JavaCameraView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -73,6 +72,16 @@ object CameraHost {
         LongExposureApplication.instance.appExecutors.diskIO().execute { done.countDown() }
         check(done.await(10, TimeUnit.SECONDS))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper until the image loader's work, or any other, makes [done] true. */
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** Holds the device so that gravity pulls along (x, y) of the screen. */

@@ -20,7 +20,8 @@ class FileManagerTest {
         files.removeAt(0)
         assertTrue(files.dirty)
         assertEquals(listOf(last.path), (0 until files.size()).map { files.getPath(it) })
-        files.reload()
+        // A new start reads the folder back.
+        LongExposureApplication.instance.onCreate()
         assertEquals(setOf(first.path, last.path), (0 until files.size()).map { files.getPath(it) }.toSet())
     }
 }

@@ -1,6 +1,5 @@
 package com.belribex.slow_shutter
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri

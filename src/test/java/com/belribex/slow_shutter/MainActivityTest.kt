@@ -13,6 +13,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.view.WindowManager
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -24,7 +25,6 @@ import com.belribex.slow_shutter.CameraHost.push
 import com.nostra13.universalimageloader.core.ImageLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,9 +86,12 @@ class MainActivityTest {
     fun shutterSavesTheNextFrameAndShowsIt() {
         grantStorage()
         val activity = CameraHost.startMain().get()
+        val thumbnail = activity.findViewById<ImageView>(R.id.imgGallery)
+        val placeholder = thumbnail.drawable
         activity.findViewById<View>(R.id.captureBtn).performClick()
         push(activity, white)
         awaitSaves()
+        CameraHost.until { thumbnail.drawable !== placeholder }
         val saved = captures().single()
         assertTrue(saved.name.matches(Regex("\\d+\\.jpg")))
         val bitmap = BitmapFactory.decodeFile(saved.path)

@@ -3,9 +3,9 @@ package com.belribex.slow_shutter
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -74,13 +74,8 @@ class PhotoViewTest {
         assertEquals("3/3", title(activity))
 
         val photo = (0 until pager(activity).childCount).map { pager(activity).getChildAt(it) }
-            .filterIsInstance<PhotoView>().first { pager(activity).currentItem == 2 && it.left == pager(activity).scrollX }
-        val end = System.currentTimeMillis() + 10000
-        while (photo.drawable == null) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+            .filterIsInstance<PhotoView>().first { it.left == pager(activity).scrollX }
+        CameraHost.until { photo.drawable != null }
         val bar = activity.findViewById<View>(ViewIds.layBar)
         tap(photo)
         assertEquals(View.GONE, bar.visibility)
