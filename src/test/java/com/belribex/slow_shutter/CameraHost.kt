@@ -4,7 +4,6 @@ import android.Manifest
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Environment
 import android.os.Looper
 import org.opencv.android.JavaCameraView
 import org.robolectric.Robolectric
@@ -94,11 +93,7 @@ object CameraHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
-    fun captures(): List<File> =
-        File(
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-            RuntimeEnvironment.getApplication().getString(R.string.folder_name)
-        ).listFiles()!!.toList()
+    fun captures(): List<File> = Captures.dir().listFiles()!!.toList()
 
     fun field(view: Any, name: String): Any? {
         var type: Class<*> = view.javaClass

@@ -78,13 +78,13 @@ class GalleryTest {
 
 /** Capture files in Pictures/<folder_name>, added to the list as the shutter adds them. */
 object Captures {
+    fun dir() = File(
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+        RuntimeEnvironment.getApplication().getString(R.string.folder_name)
+    )
+
     fun file(name: String): File {
-        val dir = File(
-            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-            RuntimeEnvironment.getApplication().getString(R.string.folder_name)
-        )
-        dir.mkdirs()
-        val file = File(dir, name)
+        val file = File(dir().apply { mkdirs() }, name)
         file.outputStream().use {
             if (name.endsWith("jpg")) Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
