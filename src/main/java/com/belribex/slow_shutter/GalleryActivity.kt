@@ -106,6 +106,11 @@ class GalleryActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        retriever.release()
+    }
+
     override fun onActivityReenter(resultCode: Int, data: Intent) {
         super.onActivityReenter(resultCode, data)
         // If the viewer returns no newPosition, the grid stays at the last saved position.

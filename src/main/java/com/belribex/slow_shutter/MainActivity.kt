@@ -150,8 +150,9 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 imgFile.parentFile.mkdirs()
 
                 // Write the image in a file (in jpeg format)
-                val fos = FileOutputStream(imgFile)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                FileOutputStream(imgFile).use { fos ->
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                }
                 FileManager.instance.add(imgFile)
 
                 LongExposureApplication.getInstance().appExecutors.mainThread().execute {
@@ -163,13 +164,13 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 values.put(MediaStore.Images.Media.TITLE, getString(R.string.app_name))
                 values.put(MediaStore.Images.Media.DESCRIPTION, getString(R.string.app_name))
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
-                // Bucket id is the hash of the lowercased full path.
+                // Bucket id is the hash of the lowercased folder path.
                 values.put(
                     MediaStore.Images.ImageColumns.BUCKET_ID,
-                    imgFile.toString().toLowerCase(Locale.US).hashCode()
+                    imgFile.parentFile.toString().toLowerCase(Locale.US).hashCode()
                 )
                 values.put(
-                    MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, imgFile.name.toLowerCase(
+                    MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, imgFile.parentFile.name.toLowerCase(
                         Locale.US
                     )
                 )
@@ -181,8 +182,10 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 // Only OpenCV and missing-file errors are caught here; anything else thrown
                 // escapes the executor task.
                 Log.d("Exception", e.message)
+                runOnUiThread { Toast.makeText(this, "The image could not be saved", Toast.LENGTH_SHORT).show() }
             } catch (e: FileNotFoundException) {
                 Log.d("Exception", e.message)
+                runOnUiThread { Toast.makeText(this, "The image could not be saved", Toast.LENGTH_SHORT).show() }
             }
         }
     }
@@ -265,7 +268,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
 
     /**
      * Returns the input unchanged for 0 or any unlisted value. The orientation listener only ever
-     * sets 0, 90 or 180, so the negative and 270 cases are not reached from it.
+     * sets 0, 90, 180 or 270, so the negative cases are not reached from it.
      */
     private fun rotateMat(mat: Mat, rotation: Int): Mat {
         var newMat = Mat()
@@ -416,13 +419,13 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
                 var newRotation = 0
                 // Unknown orientation keeps the previous rotation.
                 if (iOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) return
-                // 315–44 and 135–224 both map to 90, 45–134 to 180, and 225–314 to 0.
+                // 315–44 maps to 90, 45–134 to 180, 135–224 to 270, and 225–314 to 0.
                 if (iOrientation >= 315 || iOrientation < 45) {
                     newRotation = 90
                 } else if (iOrientation in 45..134) {
                     newRotation = 180
                 } else if (iOrientation in 135..224) {
-                    newRotation = 90
+                    newRotation = 270
                 } else if (iOrientation in 225..314) {
                     newRotation = 0
                 }

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +95,7 @@ class MainActivityTest {
         CameraHost.until { thumbnail.drawable !== placeholder }
         val saved = captures().single()
         assertTrue(saved.name.matches(Regex("\\d+\\.jpg")))
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { it.canonicalPath == saved.canonicalPath })
         val bitmap = BitmapFactory.decodeFile(saved.path)
         assertEquals(CameraHost.WIDTH, bitmap.width)
         assertEquals(CameraHost.HEIGHT, bitmap.height)
