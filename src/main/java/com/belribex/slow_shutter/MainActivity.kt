@@ -68,8 +68,10 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             when (status) {
                 LoaderCallbackInterface.SUCCESS -> {
                     Log.i(logTag, "OpenCV loaded successfully")
-                    findViewById<JavaCameraView>(R.id.cameraView).setCameraPermissionGranted()
-                    findViewById<JavaCameraView>(R.id.cameraView).enableView()
+                    findViewById<JavaCameraView>(R.id.cameraView).run {
+                        setCameraPermissionGranted()
+                        enableView()
+                    }
                 }
                 else -> super.onManagerConnected(status)
             }
