@@ -49,6 +49,7 @@ import org.opencv.android.OpenCVLoader
 import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.CvException
+import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.Scalar
 import org.opencv.imgproc.Imgproc
@@ -123,7 +124,6 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
             buffer = Mat.zeros(mat.size(), type)
 
         mat.convertTo(mat, type)
-        val buffer = this.buffer
 
         Imgproc.accumulateWeighted(mat, buffer, 1.0 / (thrSeekBar.progress + 1))
         Core.convertScaleAbs(buffer, mat)
@@ -254,15 +254,15 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
     override fun onCameraFrame(inputFrame: CameraBridgeViewBase.CvCameraViewFrame): Mat {
         var mat = inputFrame.rgba()
 
-        mat = applyThreshold(mat, org.opencv.core.CvType.CV_32FC4)
+        mat = applyThreshold(mat, CvType.CV_32FC4)
 
         // The flag is cleared before saving so one request produces exactly one saved frame.
         if (capturePending) {
             Log.e(logTag, "Taking picture")
             capturePending = false
-            val monochromeMat = Mat(frameHeight, frameWidth, 0, Scalar(4.0))
-            Imgproc.cvtColor(mat, monochromeMat, 0)
-            saveCapture(rotateMat(monochromeMat, rotation))
+            val captureMat = Mat(frameHeight, frameWidth, CvType.CV_8UC1, Scalar(4.0))
+            Imgproc.cvtColor(mat, captureMat, Imgproc.COLOR_RGB2RGBA)
+            saveCapture(rotateMat(captureMat, rotation))
         }
 
         return mat
@@ -274,30 +274,30 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
      */
     private fun rotateMat(mat: Mat, rotation: Int): Mat {
         var newMat = Mat()
-        var degrees = mat
+        var source = mat
         var flip = -1
         when (rotation) {
             90 -> {
-                degrees = mat.t()
+                source = mat.t()
                 flip = 1
             }
             180 -> flip = -1
             270 -> {
-                degrees = mat.t()
+                source = mat.t()
                 flip = 0
             }
             -270 -> {
-                degrees = mat.t()
+                source = mat.t()
                 flip = 1
             }
             -180 -> flip = -1
             -90 -> {
-                degrees = mat.t()
+                source = mat.t()
                 flip = 0
             }
             else -> return mat
         }
-        Core.flip(degrees, newMat, flip)
+        Core.flip(source, newMat, flip)
         return newMat
     }
 
@@ -311,7 +311,6 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         display.getMetrics(metrics)
 
         screenHeight = metrics.heightPixels
-        val screenWidth = metrics.widthPixels
 
         // The seek bar width is tied to screen height: a 1920 px tall screen gives 1280 px.
         thrSeekBar.layoutParams.width = screenHeight * 2 / 3
@@ -417,18 +416,18 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
         })
 
         orientationListener = object : OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
-            override fun onOrientationChanged(iOrientation: Int) {
+            override fun onOrientationChanged(orientation: Int) {
                 var newRotation = 0
                 // Unknown orientation keeps the previous rotation.
-                if (iOrientation == OrientationEventListener.ORIENTATION_UNKNOWN) return
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) return
                 // 315–44 maps to 90, 45–134 to 180, 135–224 to 270, and 225–314 to 0.
-                if (iOrientation >= 315 || iOrientation < 45) {
+                if (orientation >= 315 || orientation < 45) {
                     newRotation = 90
-                } else if (iOrientation in 45..134) {
+                } else if (orientation in 45..134) {
                     newRotation = 180
-                } else if (iOrientation in 135..224) {
+                } else if (orientation in 135..224) {
                     newRotation = 270
-                } else if (iOrientation in 225..314) {
+                } else if (orientation in 225..314) {
                     newRotation = 0
                 }
                 // Controls are only animated when the bucket changes, not on every sensor event.
@@ -525,7 +524,7 @@ class MainActivity : AppCompatActivity(), CameraBridgeViewBase.CvCameraViewListe
 
         if (!OpenCVLoader.initDebug()) {
             Log.d(logTag, "Internal OpenCV library not found. Using OpenCV Manager for initialization")
-            OpenCVLoader.initAsync("3.0.0", this, openCvLoaderCallback)
+            OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, this, openCvLoaderCallback)
         } else {
             Log.d(logTag, "OpenCV library found inside package. Using it!")
             // When the bundled library loads, the callback is called directly so the camera is
