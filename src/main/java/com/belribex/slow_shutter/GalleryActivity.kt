@@ -145,28 +145,28 @@ class GalleryActivity : AppCompatActivity() {
             return ThumbnailHolder(inflatedView)
         }
 
-        override fun onBindViewHolder(hol: RecyclerView.ViewHolder, position: Int) {
-            val holder = hol as ThumbnailHolder
-            val s = FileManager.instance.getPathUri(position)
-            ImageLoader.getInstance().displayImage(s, holder.image)
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+            val holder = viewHolder as ThumbnailHolder
+            val pathUri = FileManager.instance.getPathUri(position)
+            ImageLoader.getInstance().displayImage(pathUri, holder.image)
 
             // Anything that is not a jpg/png is treated as a video and shows its duration
-            if (!s!!.endsWith("jpg") && !s.endsWith("png")) {
+            if (!pathUri!!.endsWith("jpg") && !pathUri.endsWith("png")) {
                 holder.videoIcon.visibility = View.VISIBLE
                 holder.length.visibility = View.VISIBLE
                 try {
-                    val uri = Uri.parse(s)
+                    val uri = Uri.parse(pathUri)
                     retriever.setDataSource(applicationContext, uri)
-                    val str = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    val durationMillis = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                     // A missing or unparseable duration fails after this line, so a recycled cell
                     // shows 00:00 instead of the previous item's length.
                     holder.length.text = "00:00"
                     // Worked example: a duration of 3725000 ms is 3725 s, which gives 1 hour, 2
                     // minutes and 5 seconds and is shown as "01:02:05". A duration of 65000 ms is
                     // shown as "01:05".
-                    val seconds = (str.toLong() / 1000) % 60
-                    val minutes = (str.toLong() / 1000) % 3600 / 60
-                    val hours = (str.toLong() / 1000) / 3600
+                    val seconds = (durationMillis.toLong() / 1000) % 60
+                    val minutes = (durationMillis.toLong() / 1000) % 3600 / 60
+                    val hours = (durationMillis.toLong() / 1000) / 3600
                     val minStr = if(minutes < 10) "0%d".format(Locale.US, minutes) else minutes.toString()
                     val secStr = if(seconds < 10) "0%d".format(Locale.US, seconds) else seconds.toString()
                     val time = if(hours == 0L) "$minStr:$secStr" else "0$hours:$minStr:$secStr"
