@@ -169,7 +169,7 @@ class PhotoViewActivity : AppCompatActivity() {
         // deletions.
         data.putExtra("newPosition", pager.currentItem)
         this.setResult(Activity.RESULT_OK, data)
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(LongExposureApplication.instance.getShowAdKey()))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(LongExposureApplication.instance.showAdKey))
         super.onBackPressed()
     }
 
@@ -203,7 +203,6 @@ class PhotoViewActivity : AppCompatActivity() {
                 if (state == ViewPager.SCROLL_STATE_IDLE && justDeleted) {
                     justDeleted = false
                     deletePhoto(deletedPosition)
-                    val pager = findViewById<ViewPagerFixed>(ViewIds.viewPager)
                     // When the last item was deleted, deletedPosition equals the new count, and
                     // ViewPager clamps it to the last index. With 5 items, deleting 4 lands on 3.
                     pager.setCurrentItem(deletedPosition, false)
@@ -228,15 +227,14 @@ class PhotoViewActivity : AppCompatActivity() {
 
         // Without extras the viewer opens at the first item.
         var pos = 0
-        val extras = intent
-        if (extras != null && extras.extras != null) {
-            pos = extras.getIntExtra("pos", 0)
+        if (intent != null && intent.extras != null) {
+            pos = intent.getIntExtra("pos", 0)
         }
 
         // The title is set directly because the starting page may not fire onPageSelected.
         updateTitle(pos)
         pager.currentItem = pos
-        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(LongExposureApplication.instance.getShowAdKey()))
+        LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(LongExposureApplication.instance.showAdKey))
     }
 
     override fun onResume() {
@@ -257,11 +255,11 @@ class PhotoViewActivity : AppCompatActivity() {
             val path = FileManager.instance.getPathUri(position)
 
             if (!path!!.endsWith("jpg") && !path.endsWith("png")) {
-                val l = FrameLayout(container.context)
+                val frame = FrameLayout(container.context)
                 val photoView = ImageView(container.context)
                 val button = ImageView(container.context)
                 button.setImageResource(R.drawable.ic_play)
-                l.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                frame.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 ImageLoader.getInstance().displayImage(path, photoView)
 
                 val params = FrameLayout.LayoutParams(
@@ -271,16 +269,16 @@ class PhotoViewActivity : AppCompatActivity() {
 
                 params.gravity = Gravity.CENTER
                 button.layoutParams = params
-                l.addView(button)
+                frame.addView(button)
                 button.tag = FileManager.instance.getPath(position)
                 button.setOnClickListener {
                     try {
                         val itemPath = it.tag as String
                         val videoFile = File(itemPath)
-                        val apkURI =
+                        val videoUri =
                             FileProvider.getUriForFile(this@PhotoViewActivity, "com.belribex.slow_shutter.provider", videoFile)
-                        val intent = Intent(Intent.ACTION_VIEW, apkURI)
-                        intent.setDataAndType(apkURI, "video/*")
+                        val intent = Intent(Intent.ACTION_VIEW, videoUri)
+                        intent.setDataAndType(videoUri, "video/*")
                         // Lets the receiving player read the content URI; without it the player
                         // cannot open the file.
                         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -290,13 +288,13 @@ class PhotoViewActivity : AppCompatActivity() {
                     }
                 }
 
-                l.setOnClickListener {
+                frame.setOnClickListener {
                     toggleBars()
                 }
 
-                container.addView(l, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                container.addView(frame, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-                return l
+                return frame
             } else {
                 val photoView = PhotoView(container.context)
                 ImageLoader.getInstance().displayImage(path, photoView)
